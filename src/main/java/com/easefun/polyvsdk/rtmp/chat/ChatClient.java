@@ -12,6 +12,10 @@ import java.util.concurrent.Executors;
 
 import com.easefun.polyvsdk.rtmp.http.HttpRequest;
 import com.easefun.polyvsdk.rtmp.http.HttpUtils;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +113,7 @@ public class ChatClient implements ChatApi {
     private String avatarUrl;
     private boolean canSpeak;
     private String loginPayload;
-    private a.a.b.e socket;
+    private Socket socket;
     private ConnectionState state = ConnectionState.DISCONNECT;
     private ExecutorService executor;
     private HttpRequest httpRequest;
@@ -132,15 +136,15 @@ public class ChatClient implements ChatApi {
         }
     };
 
-    private a.a.c.a_2.a_3 connectListener = new a.a.c.a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // Sends loginPayload. The first argument of the server's reply goes to
             // handleSocketMessage, and any exception there, such as a short or non-numeric reply,
             // ends the session with its message.
-            socket.a("message", new Object[]{loginPayload, new a.a.b.a_2() {
+            socket.emit("message", new Object[]{loginPayload, new Ack() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     try {
                         String data = String.valueOf(args[0]);
                         handleSocketMessage(data);
@@ -152,9 +156,9 @@ public class ChatClient implements ChatApi {
         }
     };
 
-    private a.a.c.a_2.a_3 disconnectListener = new a.a.c.a_2.a_3() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             String reason = (String) args[0];
             // A disconnect started by the server is final; any other reason schedules a fresh
             // token request and reconnect.
@@ -177,15 +181,15 @@ public class ChatClient implements ChatApi {
         }
     };
 
-    private a.a.c.a_2.a_3 errorListener = new a.a.c.a_2.a_3() {
+    private Emitter.Listener errorListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
         }
     };
 
-    private a.a.c.a_2.a_3 messageListener = new a.a.c.a_2.a_3() {
+    private Emitter.Listener messageListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             String data = (String) args[0];
             try {
                 // <editor-fold desc="处理对应的事件">
@@ -279,7 +283,7 @@ public class ChatClient implements ChatApi {
             // sendSuccess is set as soon as the event is emitted, with no wait for a server reply.
             // setTime also updates the sent-side gap used for showTime.
             long time = System.currentTimeMillis();
-            socket.a("message", new Object[]{object.toString()});
+            socket.emit("message", new Object[]{object.toString()});
 
             message.setTime(time);
             message.setSendSuccess(true);
@@ -308,12 +312,12 @@ public class ChatClient implements ChatApi {
         ChatMessage.resetTimestamps();
 
         if (socket != null) {
-            socket.d();
-            socket.c("connect", connectListener);
-            socket.c("disconnect", disconnectListener);
-            socket.c("connect_error", errorListener);
-            socket.c("connect_timeout", errorListener);
-            socket.c("message", messageListener);
+            socket.disconnect();
+            socket.off("connect", connectListener);
+            socket.off("disconnect", disconnectListener);
+            socket.off("connect_error", errorListener);
+            socket.off("connect_timeout", errorListener);
+            socket.off("message", messageListener);
         }
         if (httpRequest != null) {
             httpRequest.cancel(executor);
@@ -498,13 +502,13 @@ public class ChatClient implements ChatApi {
     private void connectSocket() {
         // <editor-fold desc="连接 socket">
         try {
-            a.a.b.b_2.a_2 opt = new a.a.b.b_2.a_2();
+            IO.Options opt = new IO.Options();
             // token must already be set by requestChatToken before this runs.
             String query = "token=" + token + "&version=2";
-            opt.m = query;
-            opt.i = new String[]{"websocket"};
+            opt.query = query;
+            opt.transports = new String[]{"websocket"};
 
-            socket = a.a.b.b_2.a(chatUrl, opt);
+            socket = IO.socket(chatUrl, opt);
         } catch (URISyntaxException e) {
             disconnectWithError(MSG_SOCKET_ERROR);
             return;
@@ -528,13 +532,13 @@ public class ChatClient implements ChatApi {
             disconnectWithError(MSG_JSON_ERROR);
             return;
         }
-        socket.a("connect", connectListener);
-        socket.a("disconnect", disconnectListener);
-        socket.a("connect_error", errorListener);
-        socket.a("connect_timeout", errorListener);
-        socket.a("message", messageListener);
+        socket.on("connect", connectListener);
+        socket.on("disconnect", disconnectListener);
+        socket.on("connect_error", errorListener);
+        socket.on("connect_timeout", errorListener);
+        socket.on("message", messageListener);
         // </editor-fold>
-        socket.b();
+        socket.connect();
     }
 
     private void handleSocketMessage(String data) throws RuntimeException {
