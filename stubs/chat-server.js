@@ -48,7 +48,7 @@ async function roomSockets(room) {
 }
 
 // Admin calls: POST /admin/<room>/event (body: event JSON), /admin/<room>/disconnect (server-side
-// disconnect), /admin/<room>/drop (connections closed without a disconnect packet).
+// disconnect), /admin/<room>/drop (connections cut without a disconnect packet).
 async function admin(action, room, body) {
     if (action === 'event') {
         const event = JSON.parse(body);
@@ -57,7 +57,7 @@ async function admin(action, room, body) {
     } else if (action === 'disconnect') {
         io.in(room).disconnectSockets(true);
     } else if (action === 'drop') {
-        (await roomSockets(room)).forEach((socket) => socket.conn.close());
+        (await roomSockets(room)).forEach((socket) => socket.conn.transport.socket.terminate());
     } else {
         return false;
     }
