@@ -13,18 +13,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test peer for both HTTP request classes: a JDK server on 127.0.0.1 that records the last request.
+ * Test peer for both HTTP request classes, as a rule: a JDK server on 127.0.0.1 that records the
+ * last request.
  */
-public class LocalHttpServer {
-    private final HttpServer server;
+public class LocalHttpServer extends ExternalResource {
+    private HttpServer server;
     public volatile String method;
     public volatile String uri;
     public volatile String body;
     public volatile Headers headers;
     public final CountDownLatch slowStarted = new CountDownLatch(1);
 
-    public LocalHttpServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -68,7 +72,8 @@ public class LocalHttpServer {
         });
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

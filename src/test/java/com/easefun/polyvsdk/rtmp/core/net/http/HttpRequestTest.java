@@ -10,8 +10,7 @@ import com.easefun.polyvsdk.rtmp.core.net.http.HttpRequest.RequestConfig;
 import com.easefun.polyvsdk.rtmp.core.net.http.HttpRequest.ResponseData;
 import com.easefun.polyvsdk.rtmp.http.LocalHttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
-    private LocalHttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LocalHttpServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final LocalHttpServer server = new LocalHttpServer();
 
     private ResponseData get(String path) {
         return HttpRequest.create(RequestBuilder.create(server.url(path), null)).execute();
