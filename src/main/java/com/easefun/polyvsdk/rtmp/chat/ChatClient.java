@@ -312,12 +312,12 @@ public class ChatClient implements ChatApi {
         ChatMessage.resetTimestamps();
 
         if (socket != null) {
-            socket.disconnect();
             socket.off("connect", connectListener);
             socket.off("disconnect", disconnectListener);
             socket.off("connect_error", errorListener);
             socket.off("connect_timeout", errorListener);
             socket.off("message", messageListener);
+            socket.disconnect();
         }
         if (httpRequest != null) {
             httpRequest.cancel(executor);
