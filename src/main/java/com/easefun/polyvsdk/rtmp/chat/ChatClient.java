@@ -381,50 +381,56 @@ public class ChatClient implements ChatApi {
                 // during the request can be detected afterwards.
                 ExecutorService service = executor;
                 String result = httpRequest.execute();
-                // 请求期间已注销或重新请求，则丢弃结果
-                if (service != executor)
-                    return;
+                // The result is handled on the handler's thread, where disconnect runs too, so a
+                // teardown cannot slip in between the check below and the work that follows it.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // 请求期间已注销或重新请求，则丢弃结果
+                        if (service != executor)
+                            return;
 
-                if (result == null) {
-                    handler.sendEmptyMessage(MSG_RETRY_TOKEN);
-                } else if (result.equals("")) {
-                    disconnectWithError(MSG_TOKEN_ERROR);
-                } else if (HttpRequest.isRetriableError(result)) {
-                    disconnectWithError(result);
-                } else if (!HttpRequest.isInterruptError(result)) {
-                    try {
-                        JSONObject object = new JSONObject(result);
-                        int code = object.optInt("code");
-                        if (code != 200) {
-                            disconnectWithError(object.optString("message"));
-                        } else {
-                            // A missing data object throws in the next line and is reported
-                            // through the catch below.
-                            JSONObject data = object.optJSONObject("data");
-                            token = data.optString("token");
-                            String childRoomEnabled = data.optString("childRoomEnabled");
-                            boolean isChildRoomEnabled = "Y".equals(childRoomEnabled);
-                            String data_roomId = data.optString("roomId");
-                            // The child room id is used only when the server enables child rooms
-                            // and returns an id; otherwise the channel id serves as the room.
-                            roomId = isChildRoomEnabled && !TextUtils.isEmpty(data_roomId) ?
-                                    data_roomId : channelId;
-                            String domain = data.optString("chatDomain");
-                            if (TextUtils.isEmpty(domain)) {
-                                disconnectWithError("chatDomain异常");
-                            } else {
-                                chatUrl = "https://" + domain;
-                                Log.w(TAG, "url：" + chatUrl);
-                                // Connecting is posted to the handler instead of running on this
-                                // executor thread.
-                                handler.sendEmptyMessage(MSG_CONNECT);
+                        if (result == null) {
+                            handler.sendEmptyMessage(MSG_RETRY_TOKEN);
+                        } else if (result.equals("")) {
+                            disconnectWithError(MSG_TOKEN_ERROR);
+                        } else if (HttpRequest.isRetriableError(result)) {
+                            disconnectWithError(result);
+                        } else if (!HttpRequest.isInterruptError(result)) {
+                            try {
+                                JSONObject object = new JSONObject(result);
+                                int code = object.optInt("code");
+                                if (code != 200) {
+                                    disconnectWithError(object.optString("message"));
+                                } else {
+                                    // A missing data object throws in the next line and is reported
+                                    // through the catch below.
+                                    JSONObject data = object.optJSONObject("data");
+                                    token = data.optString("token");
+                                    String childRoomEnabled = data.optString("childRoomEnabled");
+                                    boolean isChildRoomEnabled = "Y".equals(childRoomEnabled);
+                                    String data_roomId = data.optString("roomId");
+                                    // The child room id is used only when the server enables child rooms
+                                    // and returns an id; otherwise the channel id serves as the room.
+                                    roomId = isChildRoomEnabled && !TextUtils.isEmpty(data_roomId) ?
+                                            data_roomId : channelId;
+                                    String domain = data.optString("chatDomain");
+                                    if (TextUtils.isEmpty(domain)) {
+                                        disconnectWithError("chatDomain异常");
+                                    } else {
+                                        chatUrl = "https://" + domain;
+                                        Log.w(TAG, "url：" + chatUrl);
+                                        // Connecting is posted as MSG_CONNECT, which a teardown removes.
+                                        handler.sendEmptyMessage(MSG_CONNECT);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                disconnectWithError(e.getMessage());
                             }
-                        }
-                    } catch (Exception e) {
-                        disconnectWithError(e.getMessage());
-                    }
 
-                }
+                        }
+                    }
+                });
             }
         });
     }

@@ -116,7 +116,14 @@ public class ChatClientTest {
 
     @Test
     public void badParametersAndCredentialsAreReported() throws Exception {
-        Recorder recorder = new Recorder();
+        final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onStateChanged(ChatClient.ConnectionState state) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                super.onStateChanged(state);
+            }
+        };
         ChatClient client = client(recorder);
         client.loginWithDefaultAvatar("u1", room, "");
         assertEquals(List.of("DISCONNECT:invalid parameter nickName is empty"), recorder.states);
@@ -130,6 +137,8 @@ public class ChatClientTest {
         client.loginWithDefaultAvatar("u1", room, "nick");
         await("refused sign", () -> recorder.states.size() == 5);
         assertEquals("DISCONNECT:invalid sign", recorder.states.get(4));
+        // The token result is handled on the client's own thread, not the request's.
+        assertEquals(List.of(true, true, true, true, true), onMainThread);
         assertFalse(client.sendMessage(new ChatMessage("no")));
     }
 
