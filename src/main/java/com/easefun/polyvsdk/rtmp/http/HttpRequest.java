@@ -73,6 +73,8 @@ public class HttpRequest {
     }
 
     private void notifyRetry() {
+        // Read once, since cancel may clear it from another thread.
+        RetryListener listener = this.listener;
         if (listener != null) {
             listener.onRetry(retryCount);
         }
@@ -412,7 +414,8 @@ public class HttpRequest {
                 }
 
                 // getByAddress accepts only 4 or 16 bytes. Any other count throws
-                // UnknownHostException, which is logged below and leaves connection as it was.
+                // UnknownHostException and a part that is not a number NumberFormatException; both
+                // are logged below and leave connection as it was.
                 proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getByAddress(addressBytes), proxyPort));
             }
 
@@ -447,7 +450,7 @@ public class HttpRequest {
 
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.d(TAG, "setConnectInfo2:" + getStackTraceText(e));
         }
 

@@ -64,6 +64,9 @@ public class HttpRequestTest {
 
         assertEquals("proxied", result);
         assertEquals("http://proxied.example/via", server.uri);
+        // A proxy named by host name is not a dotted address: no connection, nothing stored.
+        assertEquals("", HttpRequest.create("http://proxied.example/via", "GET", 0, false, false,
+                "localhost", server.port()).execute());
     }
 
     @Test

@@ -72,6 +72,16 @@ public class LocalHttpServer extends ExternalResource {
         });
     }
 
+    /** Sends the status and a first chunk, then drops the connection before the body ends. */
+    public void respondBroken(String path) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("first".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+    }
+
     @Override
     protected void after() {
         server.stop(0);

@@ -123,8 +123,10 @@ public class HttpRequest {
      * Called after retryCount is incremented, so the first call reports 1.
      */
     private void notifyProgress() {
-        if (request.config.progressListener != null) {
-            request.config.progressListener.onProgress(retryCount);
+        // Read once, since cancel may clear it from another thread.
+        ProgressListener listener = request.config.progressListener;
+        if (listener != null) {
+            listener.onProgress(retryCount);
         }
     }
 
@@ -239,12 +241,13 @@ public class HttpRequest {
             if (cancelled) {
                 return buildResponse(MSG_REQUEST_INTERRUPTED, CODE_REQUEST_INTERRUPTED, null);
             }
-            // 超过重试次数时只有超时才结束，其余异常继续重试
+            // 超过重试次数时结束，超时报告为请求超时，其余为网络异常
             if (retryCount + 1 > request.config.maxRetries) {
                 Log.d(TAG, "readInputStreamData1:" + stackTraceToString(e));
                 if (e instanceof SocketTimeoutException) {
                     return buildResponse(MSG_REQUEST_TIMEOUT, CODE_REQUEST_TIMEOUT, e);
                 }
+                return response;
             }
             try {
                 //noinspection BusyWait
@@ -392,8 +395,8 @@ public class HttpRequest {
             Proxy proxy = null;
             if (request.proxyHost != null && request.proxyPort != -1) {
                 // proxyHost must be a dotted decimal literal. Each part is parsed as a number and
-                // narrowed to one byte. A part count other than 4 or 16 makes getByAddress throw,
-                // which is reported as MSG_CONNECT_FAILED.
+                // narrowed to one byte. A part that is not a number, or a part count other than 4
+                // or 16, is reported as MSG_CONNECT_FAILED.
                 String[] hostArr = request.proxyHost.split("\\.");
                 byte buf[] = new byte[hostArr.length];
                 for (int i = 0, len = hostArr.length; i < len; i++) {
@@ -440,7 +443,7 @@ public class HttpRequest {
                     connection.addRequestProperty(key, value);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.d(TAG, "openConnection2:" + stackTraceToString(e));
             buildResponse(MSG_CONNECT_FAILED, CODE_CONNECT_FAILED, e);
         }

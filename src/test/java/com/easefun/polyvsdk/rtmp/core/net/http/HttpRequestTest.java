@@ -69,6 +69,8 @@ public class HttpRequestTest {
         assertEquals(HttpRequest.MSG_RESPONSE_FAIL, text.data);
 
         assertEquals(HttpRequest.CODE_INVALID_DATA, get("/empty").responseCode);
+        assertEquals(HttpRequest.CODE_CONNECT_FAILED, HttpRequest.create(RequestBuilder.create(server.url("/empty"), null)
+                .setProxy("localhost", server.port())).execute().responseCode);
     }
 
     @Test
@@ -86,6 +88,19 @@ public class HttpRequestTest {
         assertEquals(HttpRequest.CODE_NETWORK_ERROR, response.responseCode);
         assertFalse(response.isSuccess());
         assertEquals(List.of(1L), progress);
+
+        // A body read that keeps failing also ends after the retries.
+        server.respondBroken("/broken");
+        progress.clear();
+        final HttpRequest broken = HttpRequest.create(RequestBuilder.create(server.url("/broken"), "GET").setConfig(config));
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        Future<ResponseData> result = service.submit(() -> broken.execute());
+        try {
+            assertEquals(HttpRequest.CODE_NETWORK_ERROR, result.get(10, TimeUnit.SECONDS).responseCode);
+            assertEquals(List.of(1L), progress);
+        } finally {
+            broken.cancel(service);
+        }
     }
 
     @Test
