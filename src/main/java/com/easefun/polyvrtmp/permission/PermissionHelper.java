@@ -254,8 +254,12 @@ public class PermissionHelper {
         builder.setPositiveButton("允许", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // This uses the denied list computed by the most recent requestPermissions call.
+                // This uses the lists of the most recent requestPermissions call: the permissions it
+                // asked the system for were flagged too.
                 for (String permission : deniedPermissions) {
+                    clearDenied(permission);
+                }
+                for (String permission : pendingPermissions) {
                     clearDenied(permission);
                 }
                 dialog.dismiss();
