@@ -131,7 +131,6 @@ public class HttpRequest {
     }
 
     private HttpRequest(RequestBuilder request) {
-        super();
         this.request = request;
         response = new ResponseData();
         // Copied once here; later changes to config.enabled are not seen by this request.
@@ -281,7 +280,7 @@ public class HttpRequest {
     }
 
     private void connectAndRespond() {
-        openConnection3();
+        openConnection();
         if (connection == null) {
             return;
         }
@@ -325,11 +324,11 @@ public class HttpRequest {
                         }
                     }
                     if (!cancelled) {
-                        String callBack = memoryOut.toString();
+                        String errorBody = memoryOut.toString();
                         // 校验错误响应体是否为合法JSON，不合法时按响应失败处理
-                        new JSONObject(callBack);
+                        new JSONObject(errorBody);
                         disconnect();
-                        buildResponse(callBack, responseCode, null, true);
+                        buildResponse(errorBody, responseCode, null, true);
                     } else {
                         disconnect();
                         buildResponse(MSG_REQUEST_INTERRUPTED, CODE_REQUEST_INTERRUPTED, null);
@@ -390,7 +389,7 @@ public class HttpRequest {
         }
     }
 
-    private void openConnection3() {
+    private void openConnection() {
         try {
             Proxy proxy = null;
             if (request.proxyHost != null && request.proxyPort != -1) {
@@ -438,9 +437,7 @@ public class HttpRequest {
             // alongside the JSON one.
             if (request.headers != null) {
                 for (Map.Entry<String, String> entry : request.headers.entrySet()) {
-                    String key = entry.getKey();
-                    String value = entry.getValue();
-                    connection.addRequestProperty(key, value);
+                    connection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
         } catch (IOException | NumberFormatException e) {
