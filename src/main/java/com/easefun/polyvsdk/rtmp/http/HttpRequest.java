@@ -113,8 +113,7 @@ public class HttpRequest {
     }
 
     public static HttpRequest create(String url, String method, int maxRetries, boolean sendJson, boolean returnNullWhenEmpty, String proxyHost, int proxyPort) {
-        HttpRequest httpRequest = new HttpRequest(url, method, maxRetries, sendJson, returnNullWhenEmpty, proxyHost, proxyPort);
-        return httpRequest;
+        return new HttpRequest(url, method, maxRetries, sendJson, returnNullWhenEmpty, proxyHost, proxyPort);
     }
 
     /**
@@ -154,7 +153,7 @@ public class HttpRequest {
     }
 
     public String execute(String bodyJson) {
-        return execute(bodyJson, (OutputStream) null);
+        return execute(bodyJson, null);
     }
 
     /**
@@ -246,12 +245,12 @@ public class HttpRequest {
                 // same monitor before shutdownNow, so that interrupt lands between reads, not
                 // during one.
                 synchronized (this) {
-                    int data = channel.read(inBuffer);
-                    if (data != -1) {
+                    int readCount = channel.read(inBuffer);
+                    if (readCount != -1) {
                         ((Buffer) inBuffer).flip();
                         // After flip the data starts at index 0, because clear() runs every round.
                         // A read of 0 bytes just loops again.
-                        resultOutputStream.write(inBuffer.array(), 0, data);
+                        resultOutputStream.write(inBuffer.array(), 0, readCount);
                         ((Buffer) inBuffer).clear();
                     } else {
                         break;
@@ -404,13 +403,8 @@ public class HttpRequest {
                 // The proxy host is expected as a dotted numeric address
                 String[] addressPieces = proxyHost.split("\\.");
                 byte[] addressBytes = new byte[addressPieces.length];
-                int byteIndex = 0;
-                int pieceCount = addressPieces.length;
-
-                for(int pieceIndex = 0; pieceIndex < pieceCount; ++pieceIndex) {
-                    String addressPiece = addressPieces[pieceIndex];
-                    addressBytes[byteIndex] = (byte)Integer.parseInt(addressPiece, 10);
-                    ++byteIndex;
+                for(int i = 0; i < addressPieces.length; ++i) {
+                    addressBytes[i] = (byte)Integer.parseInt(addressPieces[i], 10);
                 }
 
                 // getByAddress accepts only 4 or 16 bytes. Any other count throws
