@@ -20,7 +20,7 @@ public class ChatMessage {
     public static final String EVENT_CLOSE_ROOM = "CLOSEROOM";
     public static final String EVENT_ANNOUNCEMENT = "GONGGAO";
     public static final String EVENT_LOGIN = "LOGIN";
-    private static final String EVENT_SPEAK = "SPEAK";
+    public static final String EVENT_SPEAK = "SPEAK";
 
     /**
      * Called on every client teardown, so the first message of the next session never shows its
@@ -112,7 +112,6 @@ public class ChatMessage {
             return null;
         }
 
-        ChatMessage chatMessage;
         String event = json.optString("EVENT");
         int onlineUserCount = json.optInt("onlineUserNumber");
 
@@ -121,14 +120,14 @@ public class ChatMessage {
         long time = json.optLong("time");
 
         JSONObject value = json.optJSONObject("value");
-        ChatValue value1 = null;
+        ChatValue chatValue = null;
         if (value != null) {
             boolean closed = value.optBoolean("closed");
             String roomId = value.optString("roomId");
-            value1 = new ChatValue(closed, roomId);
+            chatValue = new ChatValue(closed, roomId);
         }
 
-        ChatUser user1 = null;
+        ChatUser chatUser = null;
         JSONObject user = json.optJSONObject("user");
         if (user != null) {
             String clientIp = user.optString("clientIp");
@@ -143,21 +142,21 @@ public class ChatMessage {
             String uid = user.optString("uid");
             String userId = user.optString("userId");
             String userType = user.optString("userType");
-            user1 = new ChatUser(clientIp, nick, pic, roomId, uid, userId, userType);
+            chatUser = new ChatUser(clientIp, nick, pic, roomId, uid, userId, userType);
         }
 
         // An absent values array leaves null, which notifyMessage filters out; an empty array
         // gives an empty String[].
-        String[] values1 = null;
+        String[] valueTexts = null;
         JSONArray values = json.optJSONArray("values");
-        if (values != null && values.length() >= 0) {
-            values1 = new String[values.length()];
+        if (values != null) {
+            valueTexts = new String[values.length()];
             for (int i = 0; i < values.length(); i++) {
-                values1[i] = values.optString(i);
+                valueTexts[i] = values.optString(i);
             }
         }
 
-        chatMessage = new ChatMessage(event, content, id, time, value1, user1, values1);
+        ChatMessage chatMessage = new ChatMessage(event, content, id, time, chatValue, chatUser, valueTexts);
         chatMessage.setOnlineUserCount(onlineUserCount);
         return chatMessage;
     }
