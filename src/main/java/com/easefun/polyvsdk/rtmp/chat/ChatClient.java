@@ -45,12 +45,11 @@ public class ChatClient implements ChatApi {
      * code ends the session with MSG_NETWORK_ERROR.
      */
     private static final int MSG_CONNECT = 12;
-    private static final int MSG_RETRY_TOKEN = 13;
+    private static final int MSG_TOKEN_FAILED = 13;
     private static final int MSG_RECONNECT = 14;
 
     private static final String CHAT_TOKEN_URL_FORMAT = "https://api.video-host.example/live/v3/channel/common/get-chat-token?%s";
     private static final String INVALID_PARAMETER_PREFIX = "invalid parameter ";
-    private static final String RESPONSE_CODE_PREFIX = "response code is ";
     // </editor-fold>
 
     /** 连接状态 */
@@ -146,8 +145,7 @@ public class ChatClient implements ChatApi {
                 @Override
                 public void call(Object... args) {
                     try {
-                        String data = String.valueOf(args[0]);
-                        handleSocketMessage(data);
+                        handleSocketMessage(String.valueOf(args[0]));
                     } catch (Exception e) {
                         disconnectWithError(e.getMessage());
                     }
@@ -200,7 +198,7 @@ public class ChatClient implements ChatApi {
                 JSONObject user = object.optJSONObject("user");
                 if (event.equals("onSliceID")) {
                     // 不处理 onSliceID 事件
-                } else if (event.equals("SPEAK")) {
+                } else if (event.equals(ChatMessage.EVENT_SPEAK)) {
                     // 发言事件
                     if (user != null) {
                         String id = user.optString("userId");
@@ -241,7 +239,6 @@ public class ChatClient implements ChatApi {
         }
     };
 
-    private static ChatClient instance;
     // </editor-fold>
 
     public static void setCredentials(String appId, String appSecret) {
@@ -264,7 +261,7 @@ public class ChatClient implements ChatApi {
             JSONObject object = new JSONObject();
             JSONArray value = new JSONArray();
             try {
-                object.put("EVENT", "SPEAK");
+                object.put("EVENT", ChatMessage.EVENT_SPEAK);
                 // Only the first entry of values is sent, so the message must carry at least one
                 // value.
                 String content = message.getValues()[0];
@@ -301,7 +298,7 @@ public class ChatClient implements ChatApi {
      * disconnectWithError does.
      */
     private void cleanUp(boolean resetStatus) {
-        handler.removeMessages(MSG_RETRY_TOKEN);
+        handler.removeMessages(MSG_TOKEN_FAILED);
         handler.removeMessages(MSG_CONNECT);
         handler.removeMessages(MSG_RECONNECT);
 
@@ -354,9 +351,9 @@ public class ChatClient implements ChatApi {
         StringBuilder builder = new StringBuilder();
         // The signed string lists the parameters in alphabetical key order with appSecret at both
         // ends, whatever order the query below uses. The hash is upper-cased before sending.
-        String before = appSecret + "appId" + appId + "channelId" + channelId + "origin" + origin +
+        String signSource = appSecret + "appId" + appId + "channelId" + channelId + "origin" + origin +
                 "role" + role + "timestamp" + timestamp + "userId" + userId + appSecret;
-        String sign = HttpUtils.hash(before).toUpperCase();
+        String sign = HttpUtils.hash(signSource).toUpperCase();
         builder.append("appId=").append(appId).
                 append("&channelId=").append(channelId).
                 append("&role=").append(role).
@@ -391,7 +388,7 @@ public class ChatClient implements ChatApi {
                             return;
 
                         if (result == null) {
-                            handler.sendEmptyMessage(MSG_RETRY_TOKEN);
+                            handler.sendEmptyMessage(MSG_TOKEN_FAILED);
                         } else if (result.equals("")) {
                             disconnectWithError(MSG_TOKEN_ERROR);
                         } else if (HttpRequest.isRetriableError(result)) {
@@ -407,13 +404,12 @@ public class ChatClient implements ChatApi {
                                     // through the catch below.
                                     JSONObject data = object.optJSONObject("data");
                                     token = data.optString("token");
-                                    String childRoomEnabled = data.optString("childRoomEnabled");
-                                    boolean isChildRoomEnabled = "Y".equals(childRoomEnabled);
-                                    String data_roomId = data.optString("roomId");
+                                    boolean isChildRoomEnabled = "Y".equals(data.optString("childRoomEnabled"));
+                                    String childRoomId = data.optString("roomId");
                                     // The child room id is used only when the server enables child rooms
                                     // and returns an id; otherwise the channel id serves as the room.
-                                    roomId = isChildRoomEnabled && !TextUtils.isEmpty(data_roomId) ?
-                                            data_roomId : channelId;
+                                    roomId = isChildRoomEnabled && !TextUtils.isEmpty(childRoomId) ?
+                                            childRoomId : channelId;
                                     String domain = data.optString("chatDomain");
                                     if (TextUtils.isEmpty(domain)) {
                                         disconnectWithError("chatDomain异常");
@@ -469,8 +465,7 @@ public class ChatClient implements ChatApi {
 
     @Override
     public void login(String userId, String channelId, String nickName, String avatarUrl) {
-        boolean result = validateLoginParams(userId, channelId, nickName, avatarUrl);
-        if (!result)
+        if (!validateLoginParams(userId, channelId, nickName, avatarUrl))
             return;
 
         // A second login while connecting or connected is rejected through the listener, and the
@@ -510,8 +505,7 @@ public class ChatClient implements ChatApi {
         try {
             IO.Options opt = new IO.Options();
             // token must already be set by requestChatToken before this runs.
-            String query = "token=" + token + "&version=2";
-            opt.query = query;
+            opt.query = "token=" + token + "&version=2";
             opt.transports = new String[]{"websocket"};
 
             socket = IO.socket(chatUrl, opt);
@@ -555,15 +549,13 @@ public class ChatClient implements ChatApi {
         }
 
         // 前五位都须为数字，否则抛出 NumberFormatException
-        String first = data.substring(0, 1);
         // The reply needs at least five characters; a shorter one throws
         // StringIndexOutOfBoundsException, which also ends the session. For example, "20010" gives
         // type 2 and loggedInCount 1.
-        int type = Integer.parseInt(first);
+        int type = Integer.parseInt(data.substring(0, 1));
         Integer.parseInt(data.substring(1, 2));
         Integer.parseInt(data.substring(2, 3));
-        String loggedin = data.substring(3, 4);
-        int loggedInCount = Integer.parseInt(loggedin);
+        int loggedInCount = Integer.parseInt(data.substring(3, 4));
         Integer.parseInt(data.substring(4, 5));
 
         // Type 2 allows sending. Types 4 and 5 end the session with the raw reply as the
